@@ -34,7 +34,6 @@ import javax.swing.JProgressBar;
 import javax.swing.WindowConstants;
 
 import org.apposed.appose.Appose;
-import org.apposed.appose.BuildException;
 import org.apposed.appose.Environment;
 import org.apposed.appose.Service;
 
@@ -150,7 +149,7 @@ public class MatplotlibContentProvider implements FigureContentProvider, PlugIn 
         // Nothing to do when invoked as a plugin.
     }
 
-    private Environment getOrCreateEnvironment(String envYaml) throws BuildException {
+    private Environment getOrCreateEnvironment(String envYaml) throws IOException {
         Environment env = cachedEnv;
         if (env != null) {
             return env;

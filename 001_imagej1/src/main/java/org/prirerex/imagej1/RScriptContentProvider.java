@@ -29,7 +29,6 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 
 import org.apposed.appose.Appose;
-import org.apposed.appose.BuildException;
 import org.apposed.appose.Environment;
 import org.apposed.appose.Service;
 
@@ -125,7 +124,7 @@ public class RScriptContentProvider implements FigureContentProvider, PlugIn {
    * Double-checked locking on the volatile field. The environment is built at most once per JVM
    * and shared by all instances. A failed build is not cached, so the next call tries again.
    */
-  private Environment getOrCreateEnvironment(String envYaml) throws BuildException {
+  private Environment getOrCreateEnvironment(String envYaml) throws IOException {
     Environment env = cachedEnv;
     if (env != null) {
       return env;
