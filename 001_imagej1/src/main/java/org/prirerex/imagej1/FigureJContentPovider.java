@@ -366,7 +366,11 @@ public class FigureJContentPovider implements FigureContentProvider, PlugIn {
             }
             int toolId = toolbar.getToolId(VIEW_FINDER_DUMMY_TOOL.getToolName());
             if (toolId < 0) {
+                // Adding a tool selects it; the user's tool stays selected until the viewfinder
+                // is used.
+                int currentTool = Toolbar.getToolId();
                 Toolbar.addPlugInTool(VIEW_FINDER_DUMMY_TOOL);
+                toolbar.setTool(currentTool);
                 toolId = toolbar.getToolId(VIEW_FINDER_DUMMY_TOOL.getToolName());
             }
             // The flag is true only when the toolbar lookup actually finds the tool.

@@ -38,8 +38,9 @@ class FigureJViewfinderTest {
     void dragMovesTheViewfinderAndADoublePressInsideConfirmsIt() throws Exception {
         String path = FigureJContentPoviderTest.writePatternTiff(dir);
         new ImageJ();
-        FigureJContentPovider.ensureViewFinderDummyToolInstalled();
+        // The host installs the tool at its start, while the user's tool is selected.
         IJ.setTool(Toolbar.OVAL);
+        FigureJContentPovider.ensureViewFinderDummyToolInstalled();
 
         Object[] args = new Object[13];
         args[5] = 200;
@@ -54,9 +55,9 @@ class FigureJViewfinderTest {
             Thread.sleep(100);
             imp = WindowManager.getImage("pattern.tif");
         }
-        assertEquals("Fig_Space Viewfinder", IJ.getToolName());
         // Presses are accepted 500 ms after the viewfinder appears.
         Thread.sleep(800);
+        assertEquals("Fig_Space Viewfinder", IJ.getToolName());
         ImageCanvas canvas = imp.getCanvas();
         mouse(canvas, MouseEvent.MOUSE_PRESSED, 150, 125);
         mouse(canvas, MouseEvent.MOUSE_DRAGGED, 165, 135);
