@@ -41,10 +41,12 @@ class AsteroidsTest {
         robot.setAutoDelay(5);
     }
 
+    /** Ends the game with ESC and waits for its end, so the key cannot reach a later game. */
     @AfterEach
-    void endGame() {
+    void endGame() throws InterruptedException {
         if (imp != null && imp.getWindow() != null) {
             press(KeyEvent.VK_ESCAPE);
+            waitFor("the end of the game", () -> imp.getOverlay() != null && imp.getOverlay().size() == 0);
             imp.changes = false;
             imp.close();
         }
