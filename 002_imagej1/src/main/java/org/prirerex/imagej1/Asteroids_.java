@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -235,6 +236,9 @@ public class Asteroids_ implements PlugIn {
                         runSetupGameMacroFromResources();
                 }
                 ImagePlus activeImg = WindowManager.getCurrentImage();
+                // A running game's teardown resets the shared state and clears its overlay, so
+                // it must end before this game reads the overlay and sets up that state.
+                awaitPreviousAnimationEnd();
                 // A fixed seed makes the generated layout and the good/bad assignment the same on
                 // every run.
                 RNG.setSeed(42L);
@@ -677,6 +681,25 @@ public class Asteroids_ implements PlugIn {
                         t.interrupt();
                 }
                 animationThread = null;
+        }
+
+        /**
+         * Stops a running game and waits for its thread, then for the overlay clear its teardown
+         * queued on the event thread. On the event thread itself it only stops the game.
+         */
+        private void awaitPreviousAnimationEnd() {
+                Thread previous = animationThread;
+                stopAnimation();
+                if (previous == null || EventQueue.isDispatchThread()) {
+                        return;
+                }
+                try {
+                        previous.join();
+                        EventQueue.invokeAndWait(() -> {
+                        });
+                } catch (InterruptedException | InvocationTargetException ex) {
+                        Thread.currentThread().interrupt();
+                }
         }
 
         private void bindKeyControls(final ImagePlus activeImg) {

@@ -1,6 +1,7 @@
 package org.prirerex.imagej1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ij.IJ;
@@ -133,6 +134,20 @@ class AsteroidsTest {
         waitFor("the pause panel", () -> panelText(imp).startsWith("PAUSED"));
         press(KeyEvent.VK_ESCAPE);
         waitFor("an empty overlay", () -> imp.getOverlay() != null && imp.getOverlay().size() == 0);
+    }
+
+    @Test
+    void startingAgainDuringAGameGivesANewGameOnTheSameImage() throws Exception {
+        imp = start();
+        Rectangle before = rois(imp, "0").get(0).getBounds();
+        press(KeyEvent.VK_P);
+        waitFor("the asteroids to move", () -> !rois(imp, "0").get(0).getBounds().equals(before));
+        assertSame(imp, start());
+        Thread.sleep(500);
+        assertEquals(10, rois(imp, "0").size());
+        assertEquals(1, rois(imp, "1").size());
+        assertTrue(panelText(imp).contains("Press P to start"));
+        assertEquals("Score: 0 | Ships: 3", label(imp));
     }
 
     /**
