@@ -35,6 +35,7 @@ public class Panel_Example implements PlugIn {
         private final Object[] args = new Object[13];
         private final boolean withEditor;
         private ImagePlus imp;
+        private String storedSource;
 
         private Panel(FigureContentProvider provider, boolean withEditor) {
             this.provider = provider;
@@ -91,6 +92,7 @@ public class Panel_Example implements PlugIn {
         gd.addNumericField("Height", 300, 0, 6, "px");
         gd.addNumericField("DPI", 72, 0);
         gd.addCheckbox("Headless", false);
+        gd.addFileField("Stored source file", "");
         gd.showDialog();
         if (gd.wasCanceled()) {
             return;
@@ -100,6 +102,7 @@ public class Panel_Example implements PlugIn {
         int height = (int) gd.getNextNumber();
         double dpi = gd.getNextNumber();
         boolean headless = gd.getNextBoolean();
+        String storedSource = gd.getNextString();
 
         List<ProviderProperty> properties = provider.getCustomProperties();
         Map<String, String> values = askProperties(provider.getTypeName(), properties);
@@ -118,6 +121,7 @@ public class Panel_Example implements PlugIn {
         panel.args[6] = height;
         panel.args[10] = values;
         panel.args[12] = headless;
+        panel.storedSource = storedSource;
         panels.put(panel.id, panel);
         if (code != null) {
             FigScriptEditor.openOrFocusTab(IJ.getInstance(), panel.id, provider.getTypeName(), code.getKey(),
@@ -160,8 +164,9 @@ public class Panel_Example implements PlugIn {
     }
 
     /**
-     * Renders the panel with the stored source, corners and DataSource of the last result of its
-     * type, then shows the image in the panel's window and the other elements in the Log.
+     * Renders the panel with the stored source file given in the first dialog, else the stored
+     * source of the last result of its type, and with that result's corners and DataSource, then
+     * shows the image in the panel's window and the other elements in the Log.
      */
     private static void render(Panel panel) {
         // Appose finds its parts through the context class loader, which must see plugins/jars.
@@ -176,6 +181,9 @@ public class Panel_Example implements PlugIn {
             } else if (element instanceof String tag && tag.startsWith("sourcerect:")) {
                 panel.args[9] = tag.substring("sourcerect:".length());
             }
+        }
+        if (!panel.storedSource.isEmpty()) {
+            panel.args[8] = panel.storedSource;
         }
         Object[] result = panel.provider.provide(panel.args);
         if (result == null || result.length == 0 || !(result[0] instanceof Image)) {

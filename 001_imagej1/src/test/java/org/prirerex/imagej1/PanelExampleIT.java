@@ -1,12 +1,16 @@
 package org.prirerex.imagej1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.process.ByteProcessor;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +47,30 @@ class PanelExampleIT {
         BufferedImage square = WindowManager.getCurrentImage().getBufferedImage();
         FigureJContentPoviderTest.assertFromSource(square, 0, 0, 90, 30);
         FigureJContentPoviderTest.assertFromSource(square, 50, 99, 180, 209);
+    }
+
+    @Test
+    void anIJMacroPanelRunsItsCodeOnTheGivenStoredSourceFile() {
+        ByteProcessor halves = new ByteProcessor(100, 50);
+        halves.setRoi(50, 0, 50, 50);
+        halves.setValue(255);
+        halves.fill();
+        String path = dir.resolve("halves.tif").toString();
+        IJ.saveAsTiff(new ImagePlus("halves", halves), path);
+        // With no ImageJ window, the Log's lines go to standard output.
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            IJ.run("Panel Example", "type=[IJ Macro] width=200 height=100 dpi=72 stored=[" + path
+                    + "] text1=[run('Invert');] aspect=fill");
+        } finally {
+            System.setOut(out);
+        }
+        ImagePlus panel = WindowManager.getCurrentImage();
+        assertEquals("IJ Macro", panel.getTitle());
+        assertEquals(0xffffff, panel.getProcessor().get(20, 50) & 0xffffff);
+        assertEquals(0, panel.getProcessor().get(180, 50) & 0xffffff);
+        assertTrue(log.toString().contains("IJ Macro: datasource:" + path), log.toString());
     }
 }
