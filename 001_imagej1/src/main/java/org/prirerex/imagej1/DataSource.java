@@ -31,8 +31,8 @@ public class DataSource implements Cloneable {
     private String[] channelLuts;
     private double[] channelDisplayMins;
     private double[] channelDisplayMaxs;
-    // 0 means the importer asks which series to open.
-    private int selectedSerie;
+    // -1 means the importer asks which series to open; 0 is the first series.
+    private int selectedSerie = -1;
 
     /**
      * Copies the arrays too, so the clone and the original never share state.

@@ -233,6 +233,7 @@ public final class FigScriptEditor extends JFrame {
       tab.editorArea.setText(sb.toString());
       tab.editorArea.setCaretPosition(0);
       tab.currentFile = file;
+      tab.dirty = false;
       updateTabTitle(tab);
     } catch (IOException e) {
       JOptionPane.showMessageDialog(this, "Could not open file:\n" + e.getMessage(), "Open Failed", JOptionPane.ERROR_MESSAGE);
@@ -255,6 +256,7 @@ public final class FigScriptEditor extends JFrame {
     try (FileWriter writer = new FileWriter(target)) {
       writer.write(tab.editorArea.getText());
       tab.currentFile = target;
+      tab.dirty = false;
       updateTabTitle(tab);
     } catch (IOException e) {
       JOptionPane.showMessageDialog(this, "Could not save file:\n" + e.getMessage(), "Save Failed", JOptionPane.ERROR_MESSAGE);
@@ -296,6 +298,10 @@ public final class FigScriptEditor extends JFrame {
       // Registered before addTab: adding the first tab selects it and fires the change listener,
       // which must find it in tabsByKey.
       tabsByKey.put(key, tab);
+      editorArea.getDocument().addUndoableEditListener(e -> {
+        tab.dirty = true;
+        updateTabTitle(tab);
+      });
       tabbedPane.addTab(buildTabTitle(tab), scrollPane);
       tabbedPane.setSelectedComponent(scrollPane);
     } else {
@@ -376,9 +382,9 @@ public final class FigScriptEditor extends JFrame {
       return tab.customTitle;
     }
     // For example, panel 7 of type Plot with label Code gives "#7 Plot [Code]"; " *" is appended
-    // whenever a file is bound.
+    // while the text has changes that are not saved.
     String base = "#" + tab.panelItemId + " " + tab.panelType + " [" + tab.propertyLabel + "]";
-    String dirty = tab.currentFile == null ? "" : " *";
+    String dirty = tab.dirty ? " *" : "";
     return base + dirty;
   }
 
@@ -401,6 +407,7 @@ public final class FigScriptEditor extends JFrame {
     private String customTitle;
     private final boolean readOnly;
     private File currentFile;
+    private boolean dirty;
 
     private EditorTabState(int panelItemId, String panelType, String propertyKey,
         String propertyLabel, RSyntaxTextArea editorArea, RTextScrollPane scrollPane, String customTitle, boolean readOnly) {

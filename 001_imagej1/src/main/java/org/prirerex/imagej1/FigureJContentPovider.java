@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
@@ -46,7 +47,8 @@ import javax.swing.SwingUtilities;
  * When FigureJ runs the provider, it opens the file configured by the
  * {@code sourceFile} custom property, activates the FigureJ ViewFinder, enables
  * the FigureJ dummy Viewfinder tool, and continues only after the user
- * double-clicks inside the selected rectangle. The selected rectangle
+ * double-clicks inside the selected rectangle, or gives no panel once the
+ * image window is closed. The selected rectangle
  * is transferred from the source image, rotated into the panel
  * orientation, scaled with the requested interpolation, and returned as
  * a BufferedImage.
@@ -524,9 +526,9 @@ public class FigureJContentPovider implements FigureContentProvider, PlugIn {
 
             // Use the stored series if one is set; otherwise let the importer
             // ask which series to open.
-            int storedSerie = inputDS == null ? 0 : inputDS.getSelectedSerie();
+            int storedSerie = inputDS == null ? -1 : inputDS.getSelectedSerie();
             Object selectionOptions = options;
-            if (inputDS == null || storedSerie <= 0) {
+            if (inputDS == null || storedSerie < 0) {
                 Object importProcess = importProcessClass.getConstructor(optionsClass).newInstance(options);
                 importerPrompterClass.getConstructor(importProcessClass).newInstance(importProcess);
                 importProcessClass.getMethod("execute").invoke(importProcess);
@@ -822,10 +824,12 @@ public class FigureJContentPovider implements FigureContentProvider, PlugIn {
         canvas.addMouseListener(listener);
         canvas.addMouseMotionListener(listener);
         try {
-            // Blocks without a timeout until a press confirms the selection or the thread is
-            // interrupted. This must not run on the event dispatch thread, because the presses
-            // that count the latch down arrive on that thread.
-            latch.await();
+            // Waits until a press confirms the selection, the image window is closed or the thread
+            // is interrupted; a closed window gives a null result. This must not run on the event
+            // dispatch thread, because the presses that count the latch down arrive on that thread.
+            while (!latch.await(100, TimeUnit.MILLISECONDS))
+                if (imp.getWindow() == null)
+                    return null;
         } catch (InterruptedException e) {
             // Restores the interrupt flag. The null result makes the provider return {null}.
             Thread.currentThread().interrupt();
