@@ -642,8 +642,8 @@ public class Asteroids_ implements PlugIn {
                         }
 
                         // Teardown after the loop resets the shared game state, restores any
-                        // flashed LUT and clears the overlay. It runs whether the loop ended by
-                        // ESC, interrupt or window close.
+                        // flashed LUT, removes the key dispatcher and clears the overlay. It runs
+                        // whether the loop ended by ESC, interrupt or window close.
                         animationRunning = false;
                         activeAnimatedOverlay = null;
                         activeImage = null;
@@ -656,6 +656,7 @@ public class Asteroids_ implements PlugIn {
                         goodType0Remaining = 0;
                         restorePreviousLutIfNeeded(activeImg);
                         activeType2Lasers = new ArrayList<LaserItem>();
+                        unbindKeyControls();
                         EventQueue.invokeLater(() -> {
                                 if (activeImg.getWindow() != null) {
                                         activeImg.setOverlay(new Overlay());
@@ -676,11 +677,11 @@ public class Asteroids_ implements PlugIn {
                 gameOver = false;
                 pauseOverlayText = PAUSED_TEXT;
                 goodType0Remaining = 0;
+                // The thread is kept after it is stopped, so a new start can wait for its teardown.
                 Thread t = animationThread;
                 if (t != null && t.isAlive()) {
                         t.interrupt();
                 }
-                animationThread = null;
         }
 
         /**
@@ -953,17 +954,21 @@ public class Asteroids_ implements PlugIn {
         private void rotateType1(double radians) {
                 Overlay overlay = activeAnimatedOverlay;
                 ImagePlus activeImg = activeImage;
-                int index = type1OverlayIndex;
-                if (gamePaused) {
-                        return;
-                }
-                if (overlay == null || activeImg == null || index < 0 || index >= overlay.size()) {
-                        return;
-                }
+                // Under the lock, as in fireType2Laser, so the animation thread cannot shift or
+                // remove overlay slots between reading the ship's index and setting it.
+                synchronized (overlayLock) {
+                        int index = type1OverlayIndex;
+                        if (gamePaused) {
+                                return;
+                        }
+                        if (overlay == null || activeImg == null || index < 0 || index >= overlay.size()) {
+                                return;
+                        }
 
-                type1DirectionAngle += radians;
-                Roi triangle = createType1Triangle(type1CenterX, type1CenterY, type1DirectionAngle);
-                overlay.set(triangle, index);
+                        type1DirectionAngle += radians;
+                        Roi triangle = createType1Triangle(type1CenterX, type1CenterY, type1DirectionAngle);
+                        overlay.set(triangle, index);
+                }
 
                 EventQueue.invokeLater(() -> {
                         if (activeImg.getWindow() != null) {
