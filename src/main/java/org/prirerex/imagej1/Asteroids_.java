@@ -42,46 +42,46 @@ public class Asteroids_ implements PlugIn {
 
         private static final String OVERLAY_TYPE_PROPERTY = "overlayType";
 
-        private static final String TYPE_0 = "0";
+        private static final String ASTEROID_TYPE = "0";
 
-        private static final String TYPE_1 = "1";
+        private static final String SHIP_TYPE = "1";
 
-        private static final String TYPE_2 = "2";
+        private static final String LASER_TYPE = "2";
 
-        private static final String TYPE_4 = "4";
+        private static final String PANEL_TYPE = "4";
 
-        private static final String TYPE_0_KIND_PROPERTY = "type0Kind";
+        private static final String ASTEROID_KIND_PROPERTY = "type0Kind";
 
-        private static final String TYPE_0_KIND_GOOD = "good";
+        private static final String ASTEROID_KIND_GOOD = "good";
 
-        private static final String TYPE_0_KIND_BAD = "bad";
+        private static final String ASTEROID_KIND_BAD = "bad";
 
-        private static final String TYPE_0_KIND_BLUE = "blue";
+        private static final String ASTEROID_KIND_BLUE = "blue";
 
-        private static final String TYPE_4_PANEL_FONT_RESOURCE_NAME = "Commodore Pixelized v1.2.ttf";
+        private static final String PANEL_FONT_RESOURCE_NAME = "Commodore Pixelized v1.2.ttf";
 
-        private static final String TYPE_4_PANEL_FONT_RESOURCE_PATH = "/" + TYPE_4_PANEL_FONT_RESOURCE_NAME;
+        private static final String PANEL_FONT_RESOURCE_PATH = "/" + PANEL_FONT_RESOURCE_NAME;
 
-        private static final double TYPE_1_LENGTH = 30.0;
+        private static final double SHIP_LENGTH = 30.0;
 
-        private static final double TYPE_1_BASE_WIDTH = 20.0;
+        private static final double SHIP_BASE_WIDTH = 20.0;
 
-        private static final double TYPE_1_INITIAL_ANGLE = -Math.PI / 2.0;
+        private static final double SHIP_INITIAL_ANGLE = -Math.PI / 2.0;
 
         /**
          * Radians added or subtracted per LEFT/RIGHT key press.
          */
-        private static final double TYPE_1_ROTATION_STEP = 0.20943951023931953;
+        private static final double SHIP_ROTATION_STEP = 0.20943951023931953;
 
-        private static final double TYPE_1_THRUST_STEP = 0.7;
+        private static final double SHIP_THRUST_STEP = 0.7;
 
-        private static final double TYPE_1_INITIAL_THRUST = 0.4;
+        private static final double SHIP_INITIAL_THRUST = 0.4;
 
-        private static final double TYPE_2_LENGTH = 12.0;
+        private static final double LASER_LENGTH = 12.0;
 
-        private static final double TYPE_2_SPEED_PER_FRAME = 10.0;
+        private static final double LASER_SPEED_PER_FRAME = 10.0;
 
-        private static final int TYPE_0_FLASH_FRAMES = 3;
+        private static final int ASTEROID_FLASH_FRAMES = 3;
 
         private static final String START_INSTRUCTIONS = "** ASTEROIDS GAME **\n\n"
                         + "Shoot green asteroids\n\n" + "Move ship:\n" + "LEFT/RIGHT: rotate\n" + "UP: thrust\n"
@@ -107,7 +107,7 @@ public class Asteroids_ implements PlugIn {
 
         private static volatile int score = 0;
 
-        private static volatile int goodType0Remaining = 0;
+        private static volatile int goodAsteroidsRemaining = 0;
 
         private static final int TARGET_FPS = 30;
 
@@ -124,23 +124,23 @@ public class Asteroids_ implements PlugIn {
         /**
          * -1 means no ship is in the animated overlay.
          */
-        private static volatile int type1OverlayIndex = -1;
+        private static volatile int shipOverlayIndex = -1;
 
-        private static volatile double type1CenterX;
+        private static volatile double shipCenterX;
 
-        private static volatile double type1CenterY;
+        private static volatile double shipCenterY;
 
-        private static volatile double type1DirectionAngle = TYPE_1_INITIAL_ANGLE;
+        private static volatile double shipDirectionAngle = SHIP_INITIAL_ANGLE;
 
-        private static volatile double type1VelocityX;
+        private static volatile double shipVelocityX;
 
-        private static volatile double type1VelocityY;
+        private static volatile double shipVelocityY;
 
         /**
          * Holds the same list the animation thread iterates, so lasers fired from the key handler
          * appear in the loop.
          */
-        private static volatile List<LaserItem> activeType2Lasers = new ArrayList<>();
+        private static volatile List<LaserItem> activeLasers = new ArrayList<>();
 
         private static volatile int lutFlashFramesRemaining = 0;
 
@@ -152,7 +152,7 @@ public class Asteroids_ implements PlugIn {
 
         private static final Random RNG = new Random();
 
-        private static final Font TYPE_4_PANEL_BASE_FONT = loadType4PanelBaseFont();
+        private static final Font PANEL_BASE_FONT = loadPanelBaseFont();
 
         /**
          * x and y are doubles so sub-pixel motion accumulates between frames. They are rounded
@@ -262,17 +262,17 @@ public class Asteroids_ implements PlugIn {
                                 r.setStrokeColor(Color.YELLOW);
                                 r.setStrokeWidth(1.0);
                                 r.setName("item-" + (i + 1));
-                                r.setProperty(OVERLAY_TYPE_PROPERTY, TYPE_0);
+                                r.setProperty(OVERLAY_TYPE_PROPERTY, ASTEROID_TYPE);
                                 randomOverlay.add(r);
                         }
                         activeImg.setOverlay(randomOverlay);
                         overlay = randomOverlay;
                 }
 
-                // Must run before startAnimation. It tags unmarked ROIs as type 0 and assigns good
+                // Must run before startAnimation. It tags unmarked ROIs as asteroids and assigns good
                 // or bad kinds, which the animation reads.
                 initializeOverlayTypes(overlay);
-                addOrUpdateType1Triangle(overlay, activeImg);
+                addOrUpdateShipTriangle(overlay, activeImg);
 
                 bindKeyControls(activeImg);
 
@@ -399,7 +399,7 @@ public class Asteroids_ implements PlugIn {
                         String overlayType = getOverlayType(roiCopy);
                         Rectangle b = roiCopy.getBounds();
 
-                        if (TYPE_0.equals(overlayType)) {
+                        if (ASTEROID_TYPE.equals(overlayType)) {
                                 double cx = b.x + b.width / 2.0;
                                 double cy = b.y + b.height / 2.0;
                                 double dx = cx - centerX;
@@ -428,15 +428,15 @@ public class Asteroids_ implements PlugIn {
                                 // ROI is about to take.
                                 items.add(new AnimatedItem(animatedOverlay.size(), roiCopy, b.x, b.y, b.width,
                                                 b.height, vx, vy));
-                        } else if (TYPE_1.equals(overlayType)) {
+                        } else if (SHIP_TYPE.equals(overlayType)) {
                                 triangleIndex = animatedOverlay.size();
                         }
 
                         animatedOverlay.add(roiCopy);
                 }
 
-                fitType4TextToImageWidth(animatedOverlay, imageWidth);
-                centerType4OverlayItems(animatedOverlay, imageWidth, imageHeight);
+                fitPanelTextToImageWidth(animatedOverlay, imageWidth);
+                centerPanelOverlayItems(animatedOverlay, imageWidth, imageHeight);
 
                 // With nothing to move, no thread starts and the shared game state is left as
                 // stopAnimation set it.
@@ -447,11 +447,11 @@ public class Asteroids_ implements PlugIn {
 
                 activeAnimatedOverlay = animatedOverlay;
                 activeImage = activeImg;
-                type1OverlayIndex = triangleIndex;
-                activeType2Lasers = lasers;
+                shipOverlayIndex = triangleIndex;
+                activeLasers = lasers;
                 ships = 3;
                 score = 0;
-                goodType0Remaining = countGoodType0(items);
+                goodAsteroidsRemaining = countGoodAsteroids(items);
                 // Each game starts paused, showing the instructions panel until P is pressed.
                 gamePaused = true;
                 gameOver = false;
@@ -471,22 +471,22 @@ public class Asteroids_ implements PlugIn {
                                 // overlay indexes and the item and laser lists consistent with
                                 // each other.
                                 synchronized (overlayLock) {
-                                        int type4PanelIndex = findOverlayIndexByType(animatedOverlay,
-                                                        TYPE_4);
+                                        int panelIndex = findOverlayIndexByType(animatedOverlay,
+                                                        PANEL_TYPE);
 
                                         // The panel is added once and then found by type on later
                                         // frames. While paused, items, ship and lasers do not
                                         // move.
                                         if (gamePaused) {
-                                                if (type4PanelIndex < 0) {
+                                                if (panelIndex < 0) {
                                                         animatedOverlay.add(buildOverlayPanel(pauseOverlayText,
                                                                         Color.YELLOW));
                                                 }
                                         } else {
                                                 // Removing the panel goes through removeOverlayAt so
                                                 // stored indexes after it shift down.
-                                                if (type4PanelIndex >= 0) {
-                                                        removeOverlayAt(type4PanelIndex, items, lasers,
+                                                if (panelIndex >= 0) {
+                                                        removeOverlayAt(panelIndex, items, lasers,
                                                                         animatedOverlay);
                                                 }
 
@@ -496,8 +496,8 @@ public class Asteroids_ implements PlugIn {
                                                 for (int i = items.size() - 1; i >= 0; i--) {
                                                         AnimatedItem item = items.get(i);
                                                         // A hit item stays in place, unmoving, for
-                                                        // TYPE_0_FLASH_FRAMES frames and is then removed.
-                                                        // While it flashes, findType0HitAt ignores it, so it
+                                                        // ASTEROID_FLASH_FRAMES frames and is then removed.
+                                                        // While it flashes, findAsteroidHitAt ignores it, so it
                                                         // cannot absorb a second shot.
                                                         if (item.flashFramesRemaining > 0) {
                                                                 item.flashFramesRemaining--;
@@ -531,36 +531,36 @@ public class Asteroids_ implements PlugIn {
                                                                         (int) Math.round(item.y));
                                                 }
 
-                                                if (type1OverlayIndex >= 0 && type1OverlayIndex < animatedOverlay.size()) {
-                                                        type1CenterX += type1VelocityX;
-                                                        type1CenterY += type1VelocityY;
+                                                if (shipOverlayIndex >= 0 && shipOverlayIndex < animatedOverlay.size()) {
+                                                        shipCenterX += shipVelocityX;
+                                                        shipCenterY += shipVelocityY;
 
                                                         // Works out to max(20, max(10, 10)) = 20 px. That
                                                         // equals the tip distance from the centre, the
                                                         // farthest vertex. The rear corners are about 14 px
                                                         // away. So the ship wraps only once it is fully
                                                         // off-screen at any heading.
-                                                        double wrapMargin = Math.max(TYPE_1_LENGTH * 2.0 / 3.0,
-                                                                        Math.max(TYPE_1_LENGTH / 3.0,
-                                                                                        TYPE_1_BASE_WIDTH / 2.0));
+                                                        double wrapMargin = Math.max(SHIP_LENGTH * 2.0 / 3.0,
+                                                                        Math.max(SHIP_LENGTH / 3.0,
+                                                                                        SHIP_BASE_WIDTH / 2.0));
 
-                                                        if (type1CenterX > imageWidth + wrapMargin) {
-                                                                type1CenterX = -wrapMargin;
-                                                        } else if (type1CenterX < -wrapMargin) {
-                                                                type1CenterX = imageWidth + wrapMargin;
+                                                        if (shipCenterX > imageWidth + wrapMargin) {
+                                                                shipCenterX = -wrapMargin;
+                                                        } else if (shipCenterX < -wrapMargin) {
+                                                                shipCenterX = imageWidth + wrapMargin;
                                                         }
 
-                                                        if (type1CenterY > imageHeight + wrapMargin) {
-                                                                type1CenterY = -wrapMargin;
-                                                        } else if (type1CenterY < -wrapMargin) {
-                                                                type1CenterY = imageHeight + wrapMargin;
+                                                        if (shipCenterY > imageHeight + wrapMargin) {
+                                                                shipCenterY = -wrapMargin;
+                                                        } else if (shipCenterY < -wrapMargin) {
+                                                                shipCenterY = imageHeight + wrapMargin;
                                                         }
 
-                                                        Roi triangle = createType1Triangle(type1CenterX, type1CenterY,
-                                                                        type1DirectionAngle);
+                                                        Roi triangle = createShipTriangle(shipCenterX, shipCenterY,
+                                                                        shipDirectionAngle);
                                                         // The ship is rebuilt each frame from its centre and
                                                         // angle and put back in the same overlay slot.
-                                                        animatedOverlay.set(triangle, type1OverlayIndex);
+                                                        animatedOverlay.set(triangle, shipOverlayIndex);
                                                 }
 
                                                 // Walks backwards for the same reason, since
@@ -577,17 +577,17 @@ public class Asteroids_ implements PlugIn {
                                                         // to a pixel. At 10 px/frame, a small target lying
                                                         // between two frame positions can be passed without
                                                         // a hit.
-                                                        int hitTarget = findType0HitAt(laser.x2, laser.y2, items);
+                                                        int hitTarget = findAsteroidHitAt(laser.x2, laser.y2, items);
 
                                                         if (hitTarget >= 0) {
-                                                                // handleType0Hit must run before flashType0Item. The
+                                                                // handleAsteroidHit must run before flashAsteroid. The
                                                                 // win check for a blue target counts non-flashing
                                                                 // items and expects the one just hit to be among
                                                                 // them (count == 1). If the flash were set first,
                                                                 // the last blue hit would count 0 and never end the
                                                                 // game.
-                                                                handleType0Hit(hitTarget, items, activeImg);
-                                                                flashType0Item(hitTarget, items);
+                                                                handleAsteroidHit(hitTarget, items, activeImg);
+                                                                flashAsteroid(hitTarget, items);
                                                                 removeLaserAt(i, lasers, items, animatedOverlay);
                                                                 continue;
                                                         }
@@ -600,7 +600,7 @@ public class Asteroids_ implements PlugIn {
                                                         if (offScreen) {
                                                                 removeLaserAt(i, lasers, items, animatedOverlay);
                                                         } else {
-                                                                Roi updatedLaser = createType2LaserRoi(
+                                                                Roi updatedLaser = createLaserRoi(
                                                                                 laser.x1, laser.y1, laser.x2, laser.y2);
                                                                 animatedOverlay.set(updatedLaser, laser.overlayIndex);
                                                         }
@@ -612,8 +612,8 @@ public class Asteroids_ implements PlugIn {
                                         updateLutFlashState(activeImg);
                                         // Refit and recentre every frame because a panel may have
                                         // been added during this frame.
-                                        fitType4TextToImageWidth(animatedOverlay, imageWidth);
-                                        centerType4OverlayItems(animatedOverlay, imageWidth, imageHeight);
+                                        fitPanelTextToImageWidth(animatedOverlay, imageWidth);
+                                        centerPanelOverlayItems(animatedOverlay, imageWidth, imageHeight);
                                 }
 
                                 // Overlay assignment and redraw happen on the event thread. The
@@ -647,15 +647,15 @@ public class Asteroids_ implements PlugIn {
                         animationRunning = false;
                         activeAnimatedOverlay = null;
                         activeImage = null;
-                        type1OverlayIndex = -1;
-                        type1VelocityX = 0.0;
-                        type1VelocityY = 0.0;
+                        shipOverlayIndex = -1;
+                        shipVelocityX = 0.0;
+                        shipVelocityY = 0.0;
                         gamePaused = false;
                         gameOver = false;
                         pauseOverlayText = PAUSED_TEXT;
-                        goodType0Remaining = 0;
+                        goodAsteroidsRemaining = 0;
                         restorePreviousLutIfNeeded(activeImg);
-                        activeType2Lasers = new ArrayList<LaserItem>();
+                        activeLasers = new ArrayList<LaserItem>();
                         unbindKeyControls();
                         EventQueue.invokeLater(() -> {
                                 if (activeImg.getWindow() != null) {
@@ -676,7 +676,7 @@ public class Asteroids_ implements PlugIn {
                 gamePaused = false;
                 gameOver = false;
                 pauseOverlayText = PAUSED_TEXT;
-                goodType0Remaining = 0;
+                goodAsteroidsRemaining = 0;
                 // The thread is kept after it is stopped, so a new start can wait for its teardown.
                 Thread t = animationThread;
                 if (t != null && t.isAlive()) {
@@ -761,16 +761,16 @@ public class Asteroids_ implements PlugIn {
                 }, true));
 
                 map.put(KeyEvent.VK_LEFT,
-                                new KeyBinding(() -> rotateType1(-TYPE_1_ROTATION_STEP), true));
+                                new KeyBinding(() -> rotateShip(-SHIP_ROTATION_STEP), true));
 
                 map.put(KeyEvent.VK_RIGHT,
-                                new KeyBinding(() -> rotateType1(TYPE_1_ROTATION_STEP), true));
+                                new KeyBinding(() -> rotateShip(SHIP_ROTATION_STEP), true));
 
                 map.put(KeyEvent.VK_UP,
-                                new KeyBinding(this::applyType1Thrust, true));
+                                new KeyBinding(this::applyShipThrust, true));
 
                 map.put(KeyEvent.VK_SPACE,
-                                new KeyBinding(this::fireType2Laser, true));
+                                new KeyBinding(this::fireLaser, true));
 
                 map.put(KeyEvent.VK_P,
                                 new KeyBinding(() -> togglePause(activeImg), true));
@@ -819,12 +819,12 @@ public class Asteroids_ implements PlugIn {
         }
 
         /**
-         * Any ROI without a type property becomes type 0. Each type-0 ROI is bad with probability
+         * Any ROI without a type property becomes an asteroid. Each asteroid is bad with probability
          * 0.10, then more are forced bad until at least min(6, n) are. With 10 items, at least 6
          * are bad and at most 4 good.
          */
         private void initializeOverlayTypes(Overlay overlay) {
-                List<Roi> type0Rois = new ArrayList<Roi>();
+                List<Roi> asteroidRois = new ArrayList<Roi>();
                 for (int i = 0; i < overlay.size(); i++) {
                         Roi roi = overlay.get(i);
                         if (roi == null) {
@@ -832,77 +832,77 @@ public class Asteroids_ implements PlugIn {
                         }
 
                         if (roi.getProperty(OVERLAY_TYPE_PROPERTY) == null) {
-                                roi.setProperty(OVERLAY_TYPE_PROPERTY, TYPE_0);
+                                roi.setProperty(OVERLAY_TYPE_PROPERTY, ASTEROID_TYPE);
                         }
 
-                        if (TYPE_0.equals(getOverlayType(roi))) {
-                                type0Rois.add(roi);
+                        if (ASTEROID_TYPE.equals(getOverlayType(roi))) {
+                                asteroidRois.add(roi);
                         }
                 }
 
-                if (type0Rois.isEmpty()) {
+                if (asteroidRois.isEmpty()) {
                         return;
                 }
 
-                boolean[] bad = new boolean[type0Rois.size()];
+                boolean[] bad = new boolean[asteroidRois.size()];
                 int badCount = 0;
 
-                for (int i = 0; i < type0Rois.size(); i++) {
+                for (int i = 0; i < asteroidRois.size(); i++) {
                         if (RNG.nextDouble() < 0.10) {
                                 bad[i] = true;
                                 badCount++;
                         }
                 }
 
-                int minBad = Math.min(6, type0Rois.size());
-                // Terminates because minBad never exceeds the number of type-0 ROIs.
+                int minBad = Math.min(6, asteroidRois.size());
+                // Terminates because minBad never exceeds the number of asteroids.
                 while (badCount < minBad) {
-                        int pick = RNG.nextInt(type0Rois.size());
+                        int pick = RNG.nextInt(asteroidRois.size());
                         if (!bad[pick]) {
                                 bad[pick] = true;
                                 badCount++;
                         }
                 }
 
-                for (int i = 0; i < type0Rois.size(); i++) {
-                        Roi roi = type0Rois.get(i);
+                for (int i = 0; i < asteroidRois.size(); i++) {
+                        Roi roi = asteroidRois.get(i);
                         if (bad[i]) {
                                 roi.setFillColor(new Color(255, 0, 0, 220));
                                 roi.setStrokeColor(Color.RED);
-                                roi.setProperty(TYPE_0_KIND_PROPERTY, TYPE_0_KIND_BAD);
+                                roi.setProperty(ASTEROID_KIND_PROPERTY, ASTEROID_KIND_BAD);
                         } else {
                                 roi.setFillColor(new Color(0, 255, 0, 220));
                                 roi.setStrokeColor(Color.GREEN);
-                                roi.setProperty(TYPE_0_KIND_PROPERTY, TYPE_0_KIND_GOOD);
+                                roi.setProperty(ASTEROID_KIND_PROPERTY, ASTEROID_KIND_GOOD);
                         }
                         roi.setStrokeWidth(2.0);
                 }
         }
 
         /**
-         * A missing type property is treated as type 0, matching initializeOverlayTypes.
+         * A missing type property is treated as an asteroid, matching initializeOverlayTypes.
          */
         private String getOverlayType(Roi roi) {
                 String value = roi.getProperty(OVERLAY_TYPE_PROPERTY);
-                return value == null ? TYPE_0 : value;
+                return value == null ? ASTEROID_TYPE : value;
         }
 
         /**
          * Resets the ship to the image centre pointing up, since y grows downward, with an initial
-         * drift of (0, -0.4) px/frame. An existing type-1 ROI is replaced in place so its index is
+         * drift of (0, -0.4) px/frame. An existing ship ROI is replaced in place so its index is
          * kept.
          */
-        private void addOrUpdateType1Triangle(Overlay overlay, ImagePlus activeImg) {
-                type1CenterX = activeImg.getWidth() / 2.0;
-                type1CenterY = activeImg.getHeight() / 2.0;
-                type1DirectionAngle = TYPE_1_INITIAL_ANGLE;
-                type1VelocityX = Math.cos(type1DirectionAngle) * TYPE_1_INITIAL_THRUST;
-                type1VelocityY = Math.sin(type1DirectionAngle) * TYPE_1_INITIAL_THRUST;
-                Roi triangle = createType1Triangle(type1CenterX, type1CenterY, type1DirectionAngle);
+        private void addOrUpdateShipTriangle(Overlay overlay, ImagePlus activeImg) {
+                shipCenterX = activeImg.getWidth() / 2.0;
+                shipCenterY = activeImg.getHeight() / 2.0;
+                shipDirectionAngle = SHIP_INITIAL_ANGLE;
+                shipVelocityX = Math.cos(shipDirectionAngle) * SHIP_INITIAL_THRUST;
+                shipVelocityY = Math.sin(shipDirectionAngle) * SHIP_INITIAL_THRUST;
+                Roi triangle = createShipTriangle(shipCenterX, shipCenterY, shipDirectionAngle);
 
                 for (int i = 0; i < overlay.size(); i++) {
                         Roi r = overlay.get(i);
-                        if (r != null && TYPE_1.equals(getOverlayType(r))) {
+                        if (r != null && SHIP_TYPE.equals(getOverlayType(r))) {
                                 overlay.set(triangle, i);
                                 return;
                         }
@@ -915,12 +915,12 @@ public class Asteroids_ implements PlugIn {
          * Vertices lie at x = 20, -10, -10 around the given centre. That point is the triangle's
          * centroid, so rotation turns the ship about its middle.
          */
-        private Roi createType1Triangle(double centerX, double centerY, double angleRad) {
-                double tipX = TYPE_1_LENGTH * 2.0 / 3.0;
-                double rearX = -TYPE_1_LENGTH / 3.0;
-                double halfWidth = TYPE_1_BASE_WIDTH / 2.0;
+        private Roi createShipTriangle(double centerX, double centerY, double angleRad) {
+                double tipX = SHIP_LENGTH * 2.0 / 3.0;
+                double rearX = -SHIP_LENGTH / 3.0;
+                double halfWidth = SHIP_BASE_WIDTH / 2.0;
 
-                double[] basePoints = new double[] { tipX, rearX, rearX };
+                double[] baseX = new double[] { tipX, rearX, rearX };
                 double[] baseY = new double[] { 0.0, -halfWidth, halfWidth };
 
                 int[] xPoints = new int[3];
@@ -932,8 +932,8 @@ public class Asteroids_ implements PlugIn {
                 for (int i = 0; i < 3; i++) {
                         // Standard 2D rotation by angleRad, applied before translating to the
                         // centre.
-                        double x = basePoints[i] * cosA - baseY[i] * sinA;
-                        double y = basePoints[i] * sinA + baseY[i] * cosA;
+                        double x = baseX[i] * cosA - baseY[i] * sinA;
+                        double y = baseX[i] * sinA + baseY[i] * cosA;
                         xPoints[i] = (int) Math.round(centerX + x);
                         yPoints[i] = (int) Math.round(centerY + y);
                 }
@@ -943,7 +943,7 @@ public class Asteroids_ implements PlugIn {
                 roi.setStrokeColor(new Color(255, 105, 0));
                 roi.setStrokeWidth(2.0);
                 roi.setName("type-1-triangle");
-                roi.setProperty(OVERLAY_TYPE_PROPERTY, TYPE_1);
+                roi.setProperty(OVERLAY_TYPE_PROPERTY, SHIP_TYPE);
                 return roi;
         }
 
@@ -951,13 +951,13 @@ public class Asteroids_ implements PlugIn {
          * Redraws immediately instead of waiting for the next frame, so rotation feels responsive
          * even between frames.
          */
-        private void rotateType1(double radians) {
+        private void rotateShip(double radians) {
                 Overlay overlay = activeAnimatedOverlay;
                 ImagePlus activeImg = activeImage;
-                // Under the lock, as in fireType2Laser, so the animation thread cannot shift or
+                // Under the lock, as in fireLaser, so the animation thread cannot shift or
                 // remove overlay slots between reading the ship's index and setting it.
                 synchronized (overlayLock) {
-                        int index = type1OverlayIndex;
+                        int index = shipOverlayIndex;
                         if (gamePaused) {
                                 return;
                         }
@@ -965,8 +965,8 @@ public class Asteroids_ implements PlugIn {
                                 return;
                         }
 
-                        type1DirectionAngle += radians;
-                        Roi triangle = createType1Triangle(type1CenterX, type1CenterY, type1DirectionAngle);
+                        shipDirectionAngle += radians;
+                        Roi triangle = createShipTriangle(shipCenterX, shipCenterY, shipDirectionAngle);
                         overlay.set(triangle, index);
                 }
 
@@ -982,66 +982,66 @@ public class Asteroids_ implements PlugIn {
          * Thrust only adds to velocity along the current heading. Nothing here caps speed or slows
          * the ship.
          */
-        private void applyType1Thrust() {
+        private void applyShipThrust() {
                 if (gamePaused) {
                         return;
                 }
 
-                if (type1OverlayIndex < 0 || activeImage == null || activeAnimatedOverlay == null) {
+                if (shipOverlayIndex < 0 || activeImage == null || activeAnimatedOverlay == null) {
                         return;
                 }
 
-                type1VelocityX += Math.cos(type1DirectionAngle) * TYPE_1_THRUST_STEP;
-                type1VelocityY += Math.sin(type1DirectionAngle) * TYPE_1_THRUST_STEP;
+                shipVelocityX += Math.cos(shipDirectionAngle) * SHIP_THRUST_STEP;
+                shipVelocityY += Math.sin(shipDirectionAngle) * SHIP_THRUST_STEP;
         }
 
-        private void fireType2Laser() {
+        private void fireLaser() {
                 Overlay overlay = activeAnimatedOverlay;
                 ImagePlus activeImg = activeImage;
-                List<LaserItem> lasers = activeType2Lasers;
+                List<LaserItem> lasers = activeLasers;
                 if (gamePaused) {
                         return;
                 }
-                if (overlay == null || activeImg == null || type1OverlayIndex < 0 || lasers == null) {
+                if (overlay == null || activeImg == null || shipOverlayIndex < 0 || lasers == null) {
                         return;
                 }
 
-                double dirX = Math.cos(type1DirectionAngle);
-                double dirY = Math.sin(type1DirectionAngle);
+                double dirX = Math.cos(shipDirectionAngle);
+                double dirY = Math.sin(shipDirectionAngle);
 
                 // The laser starts at the ship's tip, 2/3 of its length ahead of the centre. It is
                 // 12 px long and moves 10 px/frame, 300 px/s at 30 fps.
-                double startOffset = TYPE_1_LENGTH * 2.0 / 3.0;
-                double x1 = type1CenterX + dirX * startOffset;
-                double y1 = type1CenterY + dirY * startOffset;
-                double x2 = x1 + dirX * TYPE_2_LENGTH;
-                double y2 = y1 + dirY * TYPE_2_LENGTH;
+                double startOffset = SHIP_LENGTH * 2.0 / 3.0;
+                double x1 = shipCenterX + dirX * startOffset;
+                double y1 = shipCenterY + dirY * startOffset;
+                double x2 = x1 + dirX * LASER_LENGTH;
+                double y2 = y1 + dirY * LASER_LENGTH;
 
                 synchronized (overlayLock) {
-                        Roi laser = createType2LaserRoi(x1, y1, x2, y2);
+                        Roi laser = createLaserRoi(x1, y1, x2, y2);
                         overlay.add(laser);
                         // Read under the lock so the animation thread cannot change the overlay
                         // between the add and taking its index.
                         int laserIndex = overlay.size() - 1;
                         lasers.add(
-                                        new LaserItem(laserIndex, x1, y1, x2, y2, dirX * TYPE_2_SPEED_PER_FRAME,
-                                                        dirY * TYPE_2_SPEED_PER_FRAME));
+                                        new LaserItem(laserIndex, x1, y1, x2, y2, dirX * LASER_SPEED_PER_FRAME,
+                                                        dirY * LASER_SPEED_PER_FRAME));
                 }
         }
 
-        private Roi createType2LaserRoi(double x1, double y1, double x2, double y2) {
+        private Roi createLaserRoi(double x1, double y1, double x2, double y2) {
                 Line laser = new Line(x1, y1, x2, y2);
                 laser.setStrokeColor(Color.RED);
                 laser.setStrokeWidth(2.0);
-                laser.setProperty(OVERLAY_TYPE_PROPERTY, TYPE_2);
+                laser.setProperty(OVERLAY_TYPE_PROPERTY, LASER_TYPE);
                 return laser;
         }
 
         private TextRoi buildOverlayPanel(String text, Color textColor) {
-                TextRoi roi = new TextRoi(0, 0, text, TYPE_4_PANEL_BASE_FONT.deriveFont(22.0f));
+                TextRoi roi = new TextRoi(0, 0, text, PANEL_BASE_FONT.deriveFont(22.0f));
                 roi.setStrokeColor(textColor);
                 roi.setFillColor(new Color(80, 80, 80, 170));
-                roi.setProperty(OVERLAY_TYPE_PROPERTY, TYPE_4);
+                roi.setProperty(OVERLAY_TYPE_PROPERTY, PANEL_TYPE);
                 roi.setName("type-4-panel");
                 return roi;
         }
@@ -1050,21 +1050,21 @@ public class Asteroids_ implements PlugIn {
          * Runs once at class initialisation. A missing or unreadable font resource falls back to
          * bold SansSerif 22.
          */
-        private static Font loadType4PanelBaseFont() {
+        private static Font loadPanelBaseFont() {
                 debug_log("[Asteroids_Game] Attempting to load TYPE_4 panel font from resource: "
-                                + TYPE_4_PANEL_FONT_RESOURCE_PATH);
+                                + PANEL_FONT_RESOURCE_PATH);
 
-                java.net.URL classPathResource = Asteroids_.class.getResource(TYPE_4_PANEL_FONT_RESOURCE_PATH);
+                java.net.URL classPathResource = Asteroids_.class.getResource(PANEL_FONT_RESOURCE_PATH);
                 java.net.URL classLoaderResource = Asteroids_.class.getClassLoader()
-                                .getResource(TYPE_4_PANEL_FONT_RESOURCE_NAME);
-                debug_log("[Asteroids_Game] getResource('" + TYPE_4_PANEL_FONT_RESOURCE_PATH + "') => "
+                                .getResource(PANEL_FONT_RESOURCE_NAME);
+                debug_log("[Asteroids_Game] getResource('" + PANEL_FONT_RESOURCE_PATH + "') => "
                                 + classPathResource);
-                debug_log("[Asteroids_Game] ClassLoader.getResource('" + TYPE_4_PANEL_FONT_RESOURCE_NAME + "') => "
+                debug_log("[Asteroids_Game] ClassLoader.getResource('" + PANEL_FONT_RESOURCE_NAME + "') => "
                                 + classLoaderResource);
 
-                try (var in = Asteroids_.class.getResourceAsStream(TYPE_4_PANEL_FONT_RESOURCE_PATH)) {
+                try (var in = Asteroids_.class.getResourceAsStream(PANEL_FONT_RESOURCE_PATH)) {
                         if (in == null) {
-                                debug_log("[Asteroids_Game] Font stream is null for " + TYPE_4_PANEL_FONT_RESOURCE_PATH
+                                debug_log("[Asteroids_Game] Font stream is null for " + PANEL_FONT_RESOURCE_PATH
                                                 + ". Falling back to SansSerif bold 22.");
                                 return new Font(Font.SANS_SERIF, Font.BOLD, 22);
                         }
@@ -1074,14 +1074,14 @@ public class Asteroids_ implements PlugIn {
                         return font.deriveFont(Font.PLAIN, 22.0f);
                 } catch (FontFormatException ex) {
                         debug_log("[Asteroids_Game] Font format error while loading "
-                                        + TYPE_4_PANEL_FONT_RESOURCE_PATH + ": " + ex);
+                                        + PANEL_FONT_RESOURCE_PATH + ": " + ex);
                         for (StackTraceElement ste : ex.getStackTrace()) {
                                 debug_log("[Asteroids_Game]   at " + ste.toString());
                         }
                         return new Font(Font.SANS_SERIF, Font.BOLD, 22);
                 } catch (IOException ex) {
                         debug_log("[Asteroids_Game] IO error while loading "
-                                        + TYPE_4_PANEL_FONT_RESOURCE_PATH + ": " + ex);
+                                        + PANEL_FONT_RESOURCE_PATH + ": " + ex);
                         for (StackTraceElement ste : ex.getStackTrace()) {
                                 debug_log("[Asteroids_Game]   at " + ste.toString());
                         }
@@ -1089,10 +1089,10 @@ public class Asteroids_ implements PlugIn {
                 }
         }
 
-        private void centerType4OverlayItems(Overlay overlay, int imageWidth, int imageHeight) {
+        private void centerPanelOverlayItems(Overlay overlay, int imageWidth, int imageHeight) {
                 for (int i = 0; i < overlay.size(); i++) {
                         Roi roi = overlay.get(i);
-                        if (roi == null || !TYPE_4.equals(getOverlayType(roi))) {
+                        if (roi == null || !PANEL_TYPE.equals(getOverlayType(roi))) {
                                 continue;
                         }
 
@@ -1109,12 +1109,12 @@ public class Asteroids_ implements PlugIn {
          * Shrinks panel text one point at a time, down to 10, until it fits the image width less
          * 20 px, with a floor of 40. A 320 px image allows 300 px.
          */
-        private void fitType4TextToImageWidth(Overlay overlay, int imageWidth) {
+        private void fitPanelTextToImageWidth(Overlay overlay, int imageWidth) {
                 int availableWidth = Math.max(40, imageWidth - 20);
 
                 for (int i = 0; i < overlay.size(); i++) {
                         Roi roi = overlay.get(i);
-                        if (!(roi instanceof TextRoi) || !TYPE_4.equals(getOverlayType(roi))) {
+                        if (!(roi instanceof TextRoi) || !PANEL_TYPE.equals(getOverlayType(roi))) {
                                 continue;
                         }
 
@@ -1144,7 +1144,7 @@ public class Asteroids_ implements PlugIn {
                                         currentFont.deriveFont((float) fitSize));
                         replacement.setStrokeColor(roi.getStrokeColor());
                         replacement.setFillColor(roi.getFillColor());
-                        replacement.setProperty(OVERLAY_TYPE_PROPERTY, TYPE_4);
+                        replacement.setProperty(OVERLAY_TYPE_PROPERTY, PANEL_TYPE);
                         replacement.setName(roi.getName());
                         overlay.set(replacement, i);
                 }
@@ -1163,7 +1163,7 @@ public class Asteroids_ implements PlugIn {
                 return -1;
         }
 
-        private int findType0HitAt(double x, double y, List<AnimatedItem> items) {
+        private int findAsteroidHitAt(double x, double y, List<AnimatedItem> items) {
                 int px = (int) Math.round(x);
                 int py = (int) Math.round(y);
 
@@ -1185,22 +1185,22 @@ public class Asteroids_ implements PlugIn {
          * ship lost, red LUT flash, and game over at 0 ships. Blue: +100 and a win when it was the
          * last non-flashing target.
          */
-        private void handleType0Hit(int hitItemIndex, List<AnimatedItem> items, ImagePlus activeImg) {
+        private void handleAsteroidHit(int hitItemIndex, List<AnimatedItem> items, ImagePlus activeImg) {
                 if (hitItemIndex < 0 || hitItemIndex >= items.size()) {
                         return;
                 }
 
                 Roi hitRoi = items.get(hitItemIndex).roi;
-                String kind = hitRoi.getProperty(TYPE_0_KIND_PROPERTY);
+                String kind = hitRoi.getProperty(ASTEROID_KIND_PROPERTY);
 
-                if (TYPE_0_KIND_GOOD.equals(kind)) {
+                if (ASTEROID_KIND_GOOD.equals(kind)) {
                         score += 10;
                         // Clamped so a miscount never drives the counter negative.
-                        goodType0Remaining = Math.max(0, goodType0Remaining - 1);
-                        if (goodType0Remaining == 0) {
+                        goodAsteroidsRemaining = Math.max(0, goodAsteroidsRemaining - 1);
+                        if (goodAsteroidsRemaining == 0) {
                                 promoteRemainingBadToBlue(items);
                         }
-                } else if (TYPE_0_KIND_BAD.equals(kind)) {
+                } else if (ASTEROID_KIND_BAD.equals(kind)) {
                         ships = Math.max(0, ships - 1);
                         triggerBadHitLutFlash(activeImg);
                         if (ships == 0) {
@@ -1208,9 +1208,9 @@ public class Asteroids_ implements PlugIn {
                                 gamePaused = true;
                                 pauseOverlayText = "GAME OVER\nPress ESC to exit";
                         }
-                } else if (TYPE_0_KIND_BLUE.equals(kind)) {
+                } else if (ASTEROID_KIND_BLUE.equals(kind)) {
                         score += 100;
-                        if (countActiveType0Targets(items) == 1) {
+                        if (countActiveAsteroids(items) == 1) {
                                 gameOver = true;
                                 gamePaused = true;
                                 pauseOverlayText = "YOU WIN\nPress ESC to exit";
@@ -1270,10 +1270,10 @@ public class Asteroids_ implements PlugIn {
                 previousLutColorModel = null;
         }
 
-        private int countGoodType0(List<AnimatedItem> items) {
+        private int countGoodAsteroids(List<AnimatedItem> items) {
                 int count = 0;
                 for (AnimatedItem item : items) {
-                        if (TYPE_0_KIND_GOOD.equals(item.roi.getProperty(TYPE_0_KIND_PROPERTY))) {
+                        if (ASTEROID_KIND_GOOD.equals(item.roi.getProperty(ASTEROID_KIND_PROPERTY))) {
                                 count++;
                         }
                 }
@@ -1288,10 +1288,10 @@ public class Asteroids_ implements PlugIn {
                         if (item.flashFramesRemaining > 0) {
                                 continue;
                         }
-                        if (!TYPE_0_KIND_BAD.equals(item.roi.getProperty(TYPE_0_KIND_PROPERTY))) {
+                        if (!ASTEROID_KIND_BAD.equals(item.roi.getProperty(ASTEROID_KIND_PROPERTY))) {
                                 continue;
                         }
-                        item.roi.setProperty(TYPE_0_KIND_PROPERTY, TYPE_0_KIND_BLUE);
+                        item.roi.setProperty(ASTEROID_KIND_PROPERTY, ASTEROID_KIND_BLUE);
                         item.roi.setStrokeColor(new Color(40, 120, 255));
                         item.roi.setFillColor(new Color(40, 120, 255, 220));
                 }
@@ -1300,7 +1300,7 @@ public class Asteroids_ implements PlugIn {
         /**
          * Counts every non-flashing item whatever its kind, the one just hit included.
          */
-        private int countActiveType0Targets(List<AnimatedItem> items) {
+        private int countActiveAsteroids(List<AnimatedItem> items) {
                 int count = 0;
                 for (AnimatedItem item : items) {
                         if (item.flashFramesRemaining == 0) {
@@ -1322,7 +1322,7 @@ public class Asteroids_ implements PlugIn {
                 activeImg.repaintWindow();
         }
 
-        private void flashType0Item(int hitItemIndex, List<AnimatedItem> items) {
+        private void flashAsteroid(int hitItemIndex, List<AnimatedItem> items) {
                 if (hitItemIndex < 0 || hitItemIndex >= items.size()) {
                         return;
                 }
@@ -1330,7 +1330,7 @@ public class Asteroids_ implements PlugIn {
                 AnimatedItem hitItem = items.get(hitItemIndex);
                 hitItem.roi.setStrokeColor(Color.WHITE);
                 hitItem.roi.setFillColor(new Color(255, 255, 255, 220));
-                hitItem.flashFramesRemaining = TYPE_0_FLASH_FRAMES;
+                hitItem.flashFramesRemaining = ASTEROID_FLASH_FRAMES;
         }
 
         private void removeAnimatedItemAt(int itemIndex, List<AnimatedItem> items,
@@ -1359,8 +1359,8 @@ public class Asteroids_ implements PlugIn {
 
                 // The ship is never removed, but it sits after the start items and may come after
                 // the panel, so its slot can still move down.
-                if (type1OverlayIndex > overlayIndex) {
-                        type1OverlayIndex--;
+                if (shipOverlayIndex > overlayIndex) {
+                        shipOverlayIndex--;
                 }
 
                 for (AnimatedItem candidate : items) {
