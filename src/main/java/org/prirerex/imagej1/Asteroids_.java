@@ -69,9 +69,9 @@ public class Asteroids_ implements PlugIn {
         private static final double SHIP_INITIAL_ANGLE = -Math.PI / 2.0;
 
         /**
-         * Radians added or subtracted per LEFT/RIGHT key press.
+         * Radians added or subtracted per LEFT/RIGHT key press, 12 degrees.
          */
-        private static final double SHIP_ROTATION_STEP = 0.20943951023931953;
+        private static final double SHIP_ROTATION_STEP = Math.PI / 15.0;
 
         private static final double SHIP_THRUST_STEP = 0.7;
 
@@ -313,7 +313,7 @@ public class Asteroids_ implements PlugIn {
         private void runSetupGameMacroFromResources() {
                 String classSourcePath = "";
                 try {
-                        java.net.URL codeSourceUrl = Asteroids_.class.getProtectionDomain().getCodeSource()
+                        URL codeSourceUrl = Asteroids_.class.getProtectionDomain().getCodeSource()
                                         .getLocation();
                         classSourcePath = new File(codeSourceUrl.toURI()).getAbsolutePath();
                         debug_log("Class code source path: " + classSourcePath);
@@ -1054,8 +1054,8 @@ public class Asteroids_ implements PlugIn {
                 debug_log("[Asteroids_Game] Attempting to load TYPE_4 panel font from resource: "
                                 + PANEL_FONT_RESOURCE_PATH);
 
-                java.net.URL classPathResource = Asteroids_.class.getResource(PANEL_FONT_RESOURCE_PATH);
-                java.net.URL classLoaderResource = Asteroids_.class.getClassLoader()
+                URL classPathResource = Asteroids_.class.getResource(PANEL_FONT_RESOURCE_PATH);
+                URL classLoaderResource = Asteroids_.class.getClassLoader()
                                 .getResource(PANEL_FONT_RESOURCE_NAME);
                 debug_log("[Asteroids_Game] getResource('" + PANEL_FONT_RESOURCE_PATH + "') => "
                                 + classPathResource);
