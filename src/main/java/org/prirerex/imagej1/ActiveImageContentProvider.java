@@ -3,6 +3,7 @@ package org.prirerex.imagej1;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.plugin.PlugIn;
+import ij.process.ImageConverter;
 import ij.process.ImageProcessor;
 
 import java.awt.Graphics2D;
@@ -44,7 +45,7 @@ public class ActiveImageContentProvider implements FigureContentProvider, PlugIn
     }
 
     @Override
-    public java.util.List<ProviderProperty> getCustomProperties() {
+    public List<ProviderProperty> getCustomProperties() {
         return Arrays.asList(INTERPOLATION_PROPERTY);
     }
 
@@ -262,7 +263,7 @@ public class ActiveImageContentProvider implements FigureContentProvider, PlugIn
         // image untouched.
         if (normalizedSource.getType() == ImagePlus.COLOR_256) {
             normalizedSource = normalizedSource.duplicate();
-            new ij.process.ImageConverter(normalizedSource).convertToRGB();
+            new ImageConverter(normalizedSource).convertToRGB();
         }
         // Flatten so a visible overlay is burned into the exported pixels. A hidden overlay is
         // left out.
@@ -274,7 +275,7 @@ public class ActiveImageContentProvider implements FigureContentProvider, PlugIn
         if (bi != null) {
             return bi;
         }
-        ij.process.ImageProcessor ip = normalizedSource.getProcessor();
+        ImageProcessor ip = normalizedSource.getProcessor();
         return ip == null ? null : ip.convertToColorProcessor().getBufferedImage();
     }
 

@@ -5,7 +5,11 @@ import ij.ImageJ;
 import ij.plugin.PlugIn;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -171,10 +175,10 @@ public class RScriptContentProvider implements FigureContentProvider, PlugIn {
         JPanel panel = new JPanel(new BorderLayout(0, 6));
         panel.setBorder(BorderFactory.createEmptyBorder(10, 12, 10, 12));
         progressStatusLabel = new JLabel("Building R Script environment");
-        progressStatusLabel.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 14));
+        progressStatusLabel.setFont(new Font("SansSerif", Font.PLAIN, 14));
         progressBar = new JProgressBar(0, 100);
         progressBar.setIndeterminate(true);
-        progressBar.setPreferredSize(new java.awt.Dimension(620, 20));
+        progressBar.setPreferredSize(new Dimension(620, 20));
         panel.add(progressStatusLabel, BorderLayout.NORTH);
         panel.add(progressBar, BorderLayout.CENTER);
         progressDialog.getContentPane().add(panel);
@@ -269,11 +273,11 @@ public class RScriptContentProvider implements FigureContentProvider, PlugIn {
     int y = (targetH - scaledH) / 2;
 
     BufferedImage out = new BufferedImage(targetW, targetH, BufferedImage.TYPE_INT_ARGB);
-    java.awt.Graphics2D g = out.createGraphics();
-    g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION,
-        java.awt.RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-    g.setRenderingHint(java.awt.RenderingHints.KEY_RENDERING,
-        java.awt.RenderingHints.VALUE_RENDER_QUALITY);
+    Graphics2D g = out.createGraphics();
+    g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+        RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+    g.setRenderingHint(RenderingHints.KEY_RENDERING,
+        RenderingHints.VALUE_RENDER_QUALITY);
     g.drawImage(src, x, y, scaledW, scaledH, null);
     g.dispose();
     return out;
