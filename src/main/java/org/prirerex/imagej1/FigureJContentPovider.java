@@ -236,16 +236,13 @@ public class FigureJContentPovider implements FigureContentProvider, PlugIn {
         if (imp == null)
             return new Object[]{null};
 
-        Object originalRoi = null;
-        Object originalTitle = null;
         double angleDeg = 0.0;
         double scaleFactor = 1.0;
         try {
             // Called after the image opens, so an unset path can fall back to the file info or the
             // title.
-            String stableSourcePath = normalizeDataSource(chosenFilePath, imp);
-            String storedSourcePath = stableSourcePath;
-            assignFilePath(inputDS, storedSourcePath);
+            String stableSourcePath = resolveStableSourcePath(chosenFilePath, imp);
+            assignFilePath(inputDS, stableSourcePath);
             // Clear any external source reference.
             inputDS.setExternalSource("");
             inputDS.setDimensions(imp.getDimensions());
@@ -272,8 +269,8 @@ public class FigureJContentPovider implements FigureContentProvider, PlugIn {
             scaleFactor = transferGeometry.scaleFactor;
 
             // Copies keep the DataSource from sharing arrays with the geometry.
-            inputDS.setCoords((double[]) selectionGeometry.xVals.clone(),
-                    (double[]) selectionGeometry.yVals.clone());
+            inputDS.setCoords(selectionGeometry.xVals.clone(),
+                    selectionGeometry.yVals.clone());
             inputDS.setPixelCalibration(imp.getCalibration().pixelWidth,
                     imp.getCalibration().getUnit());
             inputDS.setMacro("");
@@ -1213,20 +1210,20 @@ public class FigureJContentPovider implements FigureContentProvider, PlugIn {
         double leftY = geometry.yVals[1];
         double rightX = geometry.xVals[3];
         double rightY = geometry.yVals[3];
-        // Despite its name, this matrix maps panel pixels to source pixels: source = corner0 + px
+        // This matrix maps panel pixels to source pixels: source = corner0 + px
         // * (corner3 - corner0) / newWidth + py * (corner1 - corner0) / newHeight. For example,
         // with corner0 (10,20), corner3 (210,20), corner1 (10,120) and a 400x200 panel, panel
         // (400,0) maps to (210,20) and panel (0,200) maps to (10,120).
-        AffineTransform sourceToPanel = new AffineTransform(
+        AffineTransform panelToSource = new AffineTransform(
                 (rightX - ox) / newWidth, (rightY - oy) / newWidth,
                 (leftX - ox) / newHeight, (leftY - oy) / newHeight,
                 ox, oy);
 
-        AffineTransform panelToSource;
+        AffineTransform sourceToPanel;
         try {
             // Fails when the three corners used are collinear, for example a rectangle of zero
             // height.
-            panelToSource = sourceToPanel.createInverse();
+            sourceToPanel = panelToSource.createInverse();
         } catch (NoninvertibleTransformException e) {
             System.err.println("FigureJ affine transform fallback: " +
                     e.getMessage());
@@ -1243,7 +1240,7 @@ public class FigureJContentPovider implements FigureContentProvider, PlugIn {
         g.setClip(0, 0, newWidth, newHeight);
         // drawImage needs the source-to-panel direction, hence the inverse. The clip limits
         // drawing to the panel area.
-        g.drawImage(source, panelToSource, null);
+        g.drawImage(source, sourceToPanel, null);
         g.dispose();
         return transformed;
     }
@@ -1445,7 +1442,7 @@ public class FigureJContentPovider implements FigureContentProvider, PlugIn {
         return new double[][]{xVals, yVals};
     }
 
-    private String normalizeDataSource(String chosenFilePath,
+    private String resolveStableSourcePath(String chosenFilePath,
                                        ImagePlus imp) {
         // The chosen path wins. Otherwise directory + file name from the original file info is
         // used, then the window title.
