@@ -147,9 +147,9 @@ public class PlainColorContentProvider implements FigureContentProvider, PlugIn 
         // Clamping is needed because a factor above 1 can push a channel past 255. Alpha is kept
         // unchanged.
         int r = clampColor(Math.round(color.getRed() * factor));
-        int gg = clampColor(Math.round(color.getGreen() * factor));
+        int g = clampColor(Math.round(color.getGreen() * factor));
         int b = clampColor(Math.round(color.getBlue() * factor));
-        return new Color(r, gg, b, color.getAlpha());
+        return new Color(r, g, b, color.getAlpha());
     }
 
     private int clampColor(int value) {
